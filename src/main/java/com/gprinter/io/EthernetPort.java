@@ -860,7 +860,7 @@ public class EthernetPort extends PortManager {
             if (inputStream.available() > 0) {
                 len = inputStream.read(data);
             }
-            LogUtils.e(TAG, "printer data return : \t" + SDKUtils.bytesToHexString(data));
+            LogUtils.e(TAG, "printer data return : \t" + HexUtils.byte2HexStr(data));
             return len;
         } catch (IOException e) {
             LogUtils.e(TAG, "Device connection device is lost:" + e.getMessage());

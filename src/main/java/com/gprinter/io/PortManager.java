@@ -205,6 +205,10 @@ public abstract class PortManager {
         return false;
     }
 
+    public boolean writePDFToEsc(File file, int printWidth) throws Exception {
+        return false;
+    }
+
     public boolean writePDFToTsc(File file, int printWidth, int gap, boolean cut, boolean dpi200, boolean compression, int cutHeight) throws Exception {  return false; }
 
  /**
