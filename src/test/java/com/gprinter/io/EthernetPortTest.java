@@ -1,0 +1,183 @@
+package com.gprinter.io;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+
+import com.gprinter.bean.PrinterDevices;
+import com.gprinter.interfaces.PortConnectListener;
+import com.gprinter.stubs.PrinterStandIn;
+import com.gprinter.stubs.RealTimeClock;
+import com.gprinter.utils.Command;
+import com.gprinter.utils.HexUtils;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class EthernetPortTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    final List<String> events = new CopyOnWriteArrayList<>();
+    PrinterStandIn printer;
+    File capture;
+    EthernetPort port;
+    final RealTimeClock clock = RealTimeClock.begin();
+
+    final PortConnectListener listener = new PortConnectListener() {
+        public void onConnecting(PrinterDevices devices) { events.add("connecting"); }
+        public void onCheckCommand(PrinterDevices devices) { events.add("check"); }
+        public void onSuccess(PrinterDevices devices, PortManager portManager) { events.add("success " + devices.getCommand()); }
+        public void onReceive(PrinterDevices devices, byte[] data) { events.add("receive " + HexUtils.byte2HexStr(data)); }
+        public void onFailure(PrinterDevices devices) { events.add("failure"); }
+        public void onDisconnect(PrinterDevices devices) { events.add("disconnect"); }
+    };
+
+    boolean connect(String set, Command preset) throws Exception {
+        capture = folder.newFile();
+        printer = new PrinterStandIn(set, capture).start(0);
+        return connectTo(printer.getPort(), preset);
+    }
+
+    boolean connectTo(int tcpPort, Command preset) {
+        PrinterDevices devices = new PrinterDevices();
+        devices.setIp("127.0.0.1");
+        devices.setPort(tcpPort);
+        devices.setCommand(preset);
+        port = new EthernetPort(devices);
+        boolean opened = port.openPort(listener);
+        shadowOf(Looper.getMainLooper()).idle();
+        return opened;
+    }
+
+    /** Runs the main looper until the condition holds, for at most 5 s. */
+    static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    String captured() throws Exception {
+        return new String(Files.readAllBytes(capture.toPath()), StandardCharsets.ISO_8859_1);
+    }
+
+    void awaitCaptured(final String expected) throws Exception {
+        await(new Callable<Boolean>() {
+            public Boolean call() throws Exception { return captured().length() >= expected.length(); }
+        });
+        assertEquals(expected, captured());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (port != null) port.closePort();
+        if (printer != null) printer.close();
+        clock.finish();
+    }
+
+    @Test
+    public void connectProbesUntilThePrinterAnswers() throws Exception {
+        assertTrue(connect("CPCL", null));
+        assertEquals(Arrays.asList("connecting", "check", "success CPCL"), events);
+        assertEquals(Command.CPCL, port.getCommand());
+        assertTrue(port.getConnectStatus());
+        // The ESC query went unanswered before the CPCL one.
+        assertEquals("\u0010\u0004\u0002\u001bh", captured());
+    }
+
+    @Test
+    public void aPresetSetSkipsTheProbeAndARefusedPortFails() throws Exception {
+        assertTrue(connect("TSC", Command.TSC));
+        assertEquals(Arrays.asList("connecting", "success TSC"), events);
+        assertEquals("", captured());
+
+        events.clear();
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        assertFalse(connectTo(closed.getLocalPort(), null));
+        assertEquals(Arrays.asList("connecting", "failure"), events);
+    }
+
+    @Test
+    public void bytesAndVectorsArriveInOrder() throws Exception {
+        connect("ESC", Command.ESC);
+        assertTrue(port.writeDataImmediately("ABC".getBytes(StandardCharsets.US_ASCII)));
+        Vector<Byte> vector = new Vector<>(Arrays.asList((byte) 'D', (byte) 'E', (byte) 'F'));
+        assertTrue(port.writeDataImmediately(vector));
+        assertTrue(vector.isEmpty());
+        awaitCaptured("ABCDEF");
+    }
+
+    @Test
+    public void bitmapIsResizedAndPrintedInStripsCutAtTheEnd() throws Exception {
+        connect("TSC", Command.TSC);
+        Bitmap bitmap = Bitmap.createBitmap(20, 15, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.WHITE);
+        assertTrue(port.writeBitmapToTsc(bitmap, 40, true, true, false, 16));
+        byte[] white = new byte[5 * 16];
+        Arrays.fill(white, (byte) 0xFF);
+        String first = new String(white, StandardCharsets.ISO_8859_1);
+        awaitCaptured("\r\nSIZE 5 mm,2 mm\r\nGAP 0 mm,0 mm\r\nSET CUTTER OFF\r\nCLS\r\nBITMAP 0,0,5,16,0," + first
+                + "\r\nPRINT 1\r\n"
+                + "\r\nSIZE 5 mm,1 mm\r\nGAP 0 mm,0 mm\r\nSET CUTTER 1\r\nCLS\r\nBITMAP 0,0,5,14,0," + first.substring(10)
+                + "\r\nPRINT 1\r\n");
+    }
+
+    @Test
+    public void queriesAreAnsweredByThePrinter() throws Exception {
+        connect("TSC", Command.TSC);
+        assertEquals(0, port.getPrinterStatus(Command.TSC));
+        assertEquals(4, port.getPower());
+        assertEquals("STAND-IN TSC", port.getPrinterModel(Command.TSC));
+        assertArrayEquals("STANDIN-0001".getBytes(StandardCharsets.US_ASCII), port.getKey());
+        assertArrayEquals("STANDIN-0001".getBytes(StandardCharsets.US_ASCII), port.getUuid());
+    }
+
+    @Test
+    public void bytesFromThePrinterReachOnReceive() throws Exception {
+        connect("ESC", Command.ESC);
+        printer.send(new byte[]{0x01, (byte) 0xAB});
+        await(new Callable<Boolean>() {
+            public Boolean call() { return events.contains("receive 01 AB"); }
+        });
+    }
+
+    @Test
+    public void thePrinterClosingGivesOnDisconnectAndClosePortEnds() throws Exception {
+        connect("ESC", Command.ESC);
+        printer.dropClient();
+        await(new Callable<Boolean>() {
+            public Boolean call() { return events.contains("disconnect"); }
+        });
+        assertFalse(port.getConnectStatus());
+
+        events.clear();
+        connectTo(printer.getPort(), Command.ESC);
+        assertTrue(port.closePort());
+        assertFalse(port.getConnectStatus());
+        assertFalse(port.writeDataImmediately(new byte[]{1}));
+    }
+}
