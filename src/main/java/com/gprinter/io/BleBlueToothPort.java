@@ -111,15 +111,17 @@ public class BleBlueToothPort extends PortManager {
                         break;
                 }
             } else {
+                // closePort clears mPrinterDevices, so the device to report is kept first.
+                PrinterDevices device = mPrinterDevices;
                 // 8: connection timeout
                 if (status == 8) {
                     closePort();
                     Log.e(TAG, "Cannot connect device with error status: " + status);
-                    onDisconnect(mPrinterDevices);
+                    onDisconnect(device);
                 } else {
                     closePort();
                     Log.e(TAG, "Cannot connect device with error status: " + status);
-                    onFailure(mPrinterDevices);
+                    onFailure(device);
                 }
             }
         }

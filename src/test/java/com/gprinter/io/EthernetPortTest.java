@@ -11,11 +11,9 @@ import android.graphics.Color;
 import android.os.Looper;
 
 import com.gprinter.bean.PrinterDevices;
-import com.gprinter.interfaces.PortConnectListener;
 import com.gprinter.stubs.PrinterStandIn;
 import com.gprinter.stubs.RealTimeClock;
 import com.gprinter.utils.Command;
-import com.gprinter.utils.HexUtils;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -29,29 +27,18 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class EthernetPortTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-    final List<String> events = new CopyOnWriteArrayList<>();
+    final Events events = new Events();
     PrinterStandIn printer;
     File capture;
     EthernetPort port;
     final RealTimeClock clock = RealTimeClock.begin();
-
-    final PortConnectListener listener = new PortConnectListener() {
-        public void onConnecting(PrinterDevices devices) { events.add("connecting"); }
-        public void onCheckCommand(PrinterDevices devices) { events.add("check"); }
-        public void onSuccess(PrinterDevices devices, PortManager portManager) { events.add("success " + devices.getCommand()); }
-        public void onReceive(PrinterDevices devices, byte[] data) { events.add("receive " + HexUtils.byte2HexStr(data)); }
-        public void onFailure(PrinterDevices devices) { events.add("failure"); }
-        public void onDisconnect(PrinterDevices devices) { events.add("disconnect"); }
-    };
 
     boolean connect(String set, Command preset) throws Exception {
         capture = folder.newFile();
@@ -65,19 +52,9 @@ public class EthernetPortTest {
         devices.setPort(tcpPort);
         devices.setCommand(preset);
         port = new EthernetPort(devices);
-        boolean opened = port.openPort(listener);
+        boolean opened = port.openPort(events);
         shadowOf(Looper.getMainLooper()).idle();
         return opened;
-    }
-
-    /** Runs the main looper until the condition holds, for at most 5 s. */
-    static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     String captured() throws Exception {
@@ -85,7 +62,7 @@ public class EthernetPortTest {
     }
 
     void awaitCaptured(final String expected) throws Exception {
-        await(new Callable<Boolean>() {
+        Events.await(new Callable<Boolean>() {
             public Boolean call() throws Exception { return captured().length() >= expected.length(); }
         });
         assertEquals(expected, captured());
@@ -101,7 +78,7 @@ public class EthernetPortTest {
     @Test
     public void connectProbesUntilThePrinterAnswers() throws Exception {
         assertTrue(connect("CPCL", null));
-        assertEquals(Arrays.asList("connecting", "check", "success CPCL"), events);
+        assertEquals(Arrays.asList("connecting", "check", "success CPCL"), events.list);
         assertEquals(Command.CPCL, port.getCommand());
         assertTrue(port.getConnectStatus());
         // The ESC query went unanswered before the CPCL one.
@@ -111,14 +88,14 @@ public class EthernetPortTest {
     @Test
     public void aPresetSetSkipsTheProbeAndARefusedPortFails() throws Exception {
         assertTrue(connect("TSC", Command.TSC));
-        assertEquals(Arrays.asList("connecting", "success TSC"), events);
+        assertEquals(Arrays.asList("connecting", "success TSC"), events.list);
         assertEquals("", captured());
 
-        events.clear();
+        events.list.clear();
         ServerSocket closed = new ServerSocket(0);
         closed.close();
         assertFalse(connectTo(closed.getLocalPort(), null));
-        assertEquals(Arrays.asList("connecting", "failure"), events);
+        assertEquals(Arrays.asList("connecting", "failure"), events.list);
     }
 
     @Test
@@ -160,21 +137,17 @@ public class EthernetPortTest {
     public void bytesFromThePrinterReachOnReceive() throws Exception {
         connect("ESC", Command.ESC);
         printer.send(new byte[]{0x01, (byte) 0xAB});
-        await(new Callable<Boolean>() {
-            public Boolean call() { return events.contains("receive 01 AB"); }
-        });
+        events.await("receive 01 AB");
     }
 
     @Test
     public void thePrinterClosingGivesOnDisconnectAndClosePortEnds() throws Exception {
         connect("ESC", Command.ESC);
         printer.dropClient();
-        await(new Callable<Boolean>() {
-            public Boolean call() { return events.contains("disconnect"); }
-        });
+        events.await("disconnect");
         assertFalse(port.getConnectStatus());
 
-        events.clear();
+        events.list.clear();
         connectTo(printer.getPort(), Command.ESC);
         assertTrue(port.closePort());
         assertFalse(port.getConnectStatus());
