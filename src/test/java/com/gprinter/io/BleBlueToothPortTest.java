@@ -25,7 +25,9 @@ import com.gprinter.utils.Command;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -51,6 +53,8 @@ public class BleBlueToothPortTest {
     static final UUID CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     static final String ESC_STATUS = "\u0010\u0004\u0002", CPCL_STATUS = "\u001bh", TSC_STATUS = "\u001b!?\r\n";
 
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
     final Events events = new Events();
     final Map<String, byte[]> answers = new HashMap<>();
     final List<byte[]> packets = new CopyOnWriteArrayList<>();
@@ -249,5 +253,28 @@ public class BleBlueToothPortTest {
         assertTrue(joined.startsWith("\r\nSIZE 5 mm,2 mm\r\nGAP 0 mm,0 mm\r\nSET CUTTER OFF\r\nCLS\r\nBITMAP 0,0,5,16,3,"));
         assertTrue(joined.contains("\r\nPRINT 1\r\n\r\nSIZE 5 mm,1 mm\r\nGAP 0 mm,0 mm\r\nSET CUTTER 1\r\nCLS\r\nBITMAP 0,0,5,14,3,"));
         assertTrue(joined.endsWith("\r\nPRINT 1\r\n"));
+    }
+
+    @Test
+    public void pdfPagesArriveAsEscImagesInPackets() throws Exception {
+        open(Command.ESC, BluetoothGatt.GATT_SUCCESS);
+        events.await("success ESC");
+        assertTrue(port.writePDFToEsc(TestPdf.write(folder.newFile()), 80));
+        assertEquals(new String(TestPdf.escImages(), StandardCharsets.ISO_8859_1), joinedPackets());
+        assertEquals(100, packets.get(0).length);
+    }
+
+    @Test
+    public void pdfPagesAreCutIntoStripsWithTheCutterOnTheLast() throws Exception {
+        open(Command.TSC, BluetoothGatt.GATT_SUCCESS);
+        events.await("success TSC");
+        assertTrue(port.writePDFToTsc(TestPdf.write(folder.newFile()), 80, 0, true, true, false, 16));
+        String[] labels = joinedPackets().split("\r\nPRINT 1\r\n", -1);
+        assertEquals(7, labels.length);
+        for (int i = 0; i < 6; i++) {
+            String head = "\r\nSIZE 10 mm," + (i % 3 == 2 ? 1 : 2) + " mm\r\nSET CUTTER " + (i == 5 ? "1" : "OFF")
+                    + "\r\nGAP 0 mm,0 mm\r\nCLS\r\nBITMAP 0,0,10," + (i % 3 == 2 ? 8 : 16) + ",0,";
+            assertTrue(labels[i], labels[i].startsWith(head));
+        }
     }
 }

@@ -3,7 +3,9 @@ package com.gprinter.io;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -14,6 +16,7 @@ import com.gprinter.bean.PrinterDevices;
 import com.gprinter.stubs.PrinterStandIn;
 import com.gprinter.stubs.RealTimeClock;
 import com.gprinter.utils.Command;
+import com.gprinter.utils.PDFUtils;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -29,6 +32,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Vector;
 import java.util.concurrent.Callable;
+import java.util.zip.Inflater;
 
 @RunWith(RobolectricTestRunner.class)
 public class EthernetPortTest {
@@ -152,5 +156,58 @@ public class EthernetPortTest {
         assertTrue(port.closePort());
         assertFalse(port.getConnectStatus());
         assertFalse(port.writeDataImmediately(new byte[]{1}));
+    }
+
+    @Test
+    public void pdfPagesArePrintedAsEscImages() throws Exception {
+        connect("ESC", Command.ESC);
+        assertTrue(port.writePDFToEsc(TestPdf.write(folder.newFile()), 80));
+        awaitCaptured(new String(TestPdf.escImages(), StandardCharsets.ISO_8859_1));
+    }
+
+    @Test
+    public void pdfPagesArePrintedAsLabelsWithAGap() throws Exception {
+        connect("TSC", Command.TSC);
+        File pdf = TestPdf.write(folder.newFile());
+        assertTrue(port.writePDFToTsc(pdf, 80, 2, true, true, false, 0));
+        String expected = "";
+        for (int page = 0; page < 2; page++) {
+            expected += "\r\nSIZE 10 mm,5 mm\r\nSET CUTTER " + (page == 1 ? "1" : "OFF") + "\r\nGAP 2 mm,0 mm\r\nCLS\r\n"
+                    + "BITMAP 0,0,10,40,0," + new String(TestPdf.rows(page, 0), StandardCharsets.ISO_8859_1) + "\r\nPRINT 1\r\n";
+        }
+        awaitCaptured(expected);
+
+        // Compressed, at 12 dots a mm: the mode-3 data inflates to the same rows.
+        capture.delete();
+        assertTrue(port.writePDFToTsc(pdf, 80, 2, false, false, true, 0));
+        Events.await(new Callable<Boolean>() {
+            public Boolean call() throws Exception { return captured().split("\r\nPRINT 1\r\n", -1).length == 3; }
+        });
+        String text = captured();
+        assertTrue(text.startsWith("\r\nSIZE 6 mm,3 mm\r\nSET CUTTER OFF\r\nGAP 2 mm,0 mm\r\nCLS\r\nBITMAP 0,0,10,40,3,"));
+        int start = text.indexOf(",3,") + 3;
+        int comma = text.indexOf(',', start);
+        Inflater inflater = new Inflater();
+        inflater.setInput(text.substring(comma + 1).getBytes(StandardCharsets.ISO_8859_1), 0, Integer.parseInt(text.substring(start, comma)));
+        byte[] rows = new byte[400];
+        assertEquals(400, inflater.inflate(rows));
+        assertArrayEquals(TestPdf.rows(0, 0), rows);
+    }
+
+    @Test
+    public void aMissingOrUnreadablePdfIsNotPrinted() throws Exception {
+        connect("ESC", Command.ESC);
+        assertNull(PDFUtils.PDFToBitmap(new File(folder.getRoot(), "missing.pdf"), 80));
+        File text = folder.newFile();
+        Files.write(text.toPath(), "not a PDF".getBytes(StandardCharsets.US_ASCII));
+        assertFalse(port.writePDFToEsc(text, 80));
+        assertFalse(port.writePDFToTsc(text, 80, 2, true, true, false, 0));
+        try {
+            port.writePDFToTsc(null, 80, 2, true, true, false, 0);
+            fail();
+        } catch (Exception e) {
+            assertEquals("File cannot be empty", e.getMessage());
+        }
+        assertEquals("", captured());
     }
 }
