@@ -15,6 +15,7 @@ import android.os.Looper;
 import com.gprinter.bean.PrinterDevices;
 import com.gprinter.stubs.PrinterStandIn;
 import com.gprinter.stubs.RealTimeClock;
+import com.gprinter.utils.CallbackListener;
 import com.gprinter.utils.Command;
 import com.gprinter.utils.PDFUtils;
 
@@ -42,6 +43,7 @@ public class EthernetPortTest {
     PrinterStandIn printer;
     File capture;
     EthernetPort port;
+    CallbackListener callbackListener;
     final RealTimeClock clock = RealTimeClock.begin();
 
     boolean connect(String set, Command preset) throws Exception {
@@ -55,6 +57,7 @@ public class EthernetPortTest {
         devices.setIp("127.0.0.1");
         devices.setPort(tcpPort);
         devices.setCommand(preset);
+        devices.setCallbackListener(callbackListener);
         port = new EthernetPort(devices);
         boolean opened = port.openPort(events);
         shadowOf(Looper.getMainLooper()).idle();
@@ -81,8 +84,10 @@ public class EthernetPortTest {
 
     @Test
     public void connectProbesUntilThePrinterAnswers() throws Exception {
+        callbackListener = events;
         assertTrue(connect("CPCL", null));
-        assertEquals(Arrays.asList("connecting", "check", "success CPCL"), events.list);
+        assertEquals(Arrays.asList("callback connecting", "connecting", "callback check", "check",
+                "callback success CPCL", "success CPCL"), events.list);
         assertEquals(Command.CPCL, port.getCommand());
         assertTrue(port.getConnectStatus());
         // The ESC query went unanswered before the CPCL one.

@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.gprinter.bean.PrinterDevices;
 import com.gprinter.interfaces.PortConnectListener;
+import com.gprinter.utils.CallbackListener;
 import com.gprinter.utils.HexUtils;
 
 import java.util.List;
@@ -14,9 +15,10 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * A listener that records the events a port reports, one word each.
+ * A listener of both kinds that records the events a port reports, one word each; those that
+ * reach the device's CallbackListener start with "callback".
  */
-class Events implements PortConnectListener {
+class Events implements PortConnectListener, CallbackListener {
     final List<String> list = new CopyOnWriteArrayList<>();
 
     public void onConnecting(PrinterDevices devices) { list.add("connecting"); }
@@ -25,6 +27,12 @@ class Events implements PortConnectListener {
     public void onReceive(PrinterDevices devices, byte[] data) { list.add("receive " + HexUtils.byte2HexStr(data)); }
     public void onFailure(PrinterDevices devices) { list.add("failure"); }
     public void onDisconnect(PrinterDevices devices) { list.add("disconnect"); }
+    public void onConnecting() { list.add("callback connecting"); }
+    public void onCheckCommand() { list.add("callback check"); }
+    public void onSuccess(PrinterDevices devices) { list.add("callback success " + devices.getCommand()); }
+    public void onReceive(byte[] data) { list.add("callback receive"); }
+    public void onFailure() { list.add("callback failure"); }
+    public void onDisconnect() { list.add("callback disconnect"); }
 
     /** Runs the main looper until the event is heard, for at most 5 s. */
     void await(final String event) throws Exception {
