@@ -32,11 +32,13 @@ public class ShadowPdfRenderer {
     @RealObject
     private PdfRenderer realRenderer;
     private PDDocument document;
+    private PDFRenderer pdfRenderer;
 
     @Implementation
     protected void __constructor__(ParcelFileDescriptor input) throws IOException {
         // The descriptor stays the caller's to close.
         document = Loader.loadPDF(new FileInputStream(input.getFileDescriptor()).readAllBytes());
+        pdfRenderer = new PDFRenderer(document);
     }
 
     @Implementation
@@ -57,17 +59,17 @@ public class ShadowPdfRenderer {
 
     @Implements(PdfRenderer.Page.class)
     public static class ShadowPage {
-        private PDDocument document;
+        private ShadowPdfRenderer renderer;
         private int index;
 
         @Implementation
         protected void __constructor__(PdfRenderer renderer, int index) {
-            this.document = ((ShadowPdfRenderer) Shadow.extract(renderer)).document;
+            this.renderer = Shadow.extract(renderer);
             this.index = index;
         }
 
         private PDRectangle box() {
-            return document.getPage(index).getCropBox();
+            return renderer.document.getPage(index).getCropBox();
         }
 
         /** In points, as Android gives it. */
@@ -87,7 +89,7 @@ public class ShadowPdfRenderer {
         @Implementation
         protected void render(Bitmap destination, Rect destClip, Matrix transform, int renderMode) throws IOException {
             float scale = destination.getWidth() / box().getWidth();
-            BufferedImage image = new PDFRenderer(document).renderImage(index, scale, ImageType.RGB);
+            BufferedImage image = renderer.pdfRenderer.renderImage(index, scale, ImageType.RGB);
             int width = Math.min(image.getWidth(), destination.getWidth());
             int height = Math.min(image.getHeight(), destination.getHeight());
             for (int y = 0; y < height; y++) {
