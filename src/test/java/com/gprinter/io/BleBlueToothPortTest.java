@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -197,7 +198,7 @@ public class BleBlueToothPortTest {
     }
 
     List<Integer> sizes() {
-        List<Integer> sizes = new java.util.ArrayList<>();
+        List<Integer> sizes = new ArrayList<>();
         for (byte[] packet : packets) sizes.add(packet.length);
         return sizes;
     }
