@@ -45,7 +45,7 @@ public class BleBlueToothPort extends PortManager {
     private BluetoothGatt bluetoothGatt;
     private String SERVICES_UUID = "49535343-fe7d-4ae5-8fa9-9fafd205e455";
     private String WRITE_UUID = "49535343-8841-43f4-a8d4-ecbe34729bb3";
-    private String NOTIFY_UUID = "49535343-1e4D-4bd9-ba61-23c647249616";
+    private String NOTIFY_UUID = "49535343-1e4d-4bd9-ba61-23c647249616";
     private String NOTIFY_UUID2 = "49535343-1e4d-4bd9-ba61-23c647249616";
     private BluetoothGattCharacteristic writeCharacteristic;
     private BluetoothGattCharacteristic notifyCharacteristic;
@@ -111,17 +111,15 @@ public class BleBlueToothPort extends PortManager {
                         break;
                 }
             } else {
-                // closePort clears mPrinterDevices, so the device to report is kept first.
-                PrinterDevices device = mPrinterDevices;
                 // 8: connection timeout
                 if (status == 8) {
                     closePort();
                     Log.e(TAG, "Cannot connect device with error status: " + status);
-                    onDisconnect(device);
+                    onDisconnect(mPrinterDevices);
                 } else {
                     closePort();
                     Log.e(TAG, "Cannot connect device with error status: " + status);
-                    onFailure(device);
+                    onFailure(mPrinterDevices);
                 }
             }
         }
@@ -368,8 +366,8 @@ public class BleBlueToothPort extends PortManager {
 
     /**
      * Returns false without writing when the gatt or characteristic is null, local registration
-     * fails, or the descriptor is absent. Otherwise returns whether the descriptor write was
-     * started.
+     * fails, or the standard client characteristic configuration descriptor is absent. Otherwise
+     * returns whether the descriptor write was started.
      */
     private boolean enableNotification(boolean enable, BluetoothGattCharacteristic characteristic) {
         if (bluetoothGatt == null || characteristic == null)
@@ -377,7 +375,7 @@ public class BleBlueToothPort extends PortManager {
         if (!bluetoothGatt.setCharacteristicNotification(characteristic, enable))
             return false;
         BluetoothGattDescriptor clientConfig = characteristic
-                .getDescriptor(UUID.fromString(NOTIFY_UUID));
+                .getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
         if (clientConfig == null)
             return false;
         if (enable) {
@@ -389,8 +387,7 @@ public class BleBlueToothPort extends PortManager {
     }
 
     /**
-     * Same as enableNotification, but it looks up the standard client characteristic configuration
-     * descriptor.
+     * Same as enableNotification.
      */
     private boolean enableNotification2(boolean enable, BluetoothGattCharacteristic characteristic) {
         if (bluetoothGatt == null || characteristic == null)
@@ -480,7 +477,7 @@ public class BleBlueToothPort extends PortManager {
      */
     @Override
     public boolean writeDataImmediately(byte[] data) throws IOException {
-        if (writeCharacteristic == null) {
+        if (writeCharacteristic == null && bluetoothGatt != null) {
             Log.e(TAG, "读写特征值为空,尝试获取特征值");
             List<BluetoothGattService> gattServices = getSupportedGattServices();
             for (int i = 0; i < gattServices.size(); i++) {
@@ -545,13 +542,10 @@ public class BleBlueToothPort extends PortManager {
         for (int i = 0; i < bmp.length; i++) {
             byte[] data = PDFUtils.drawEscPDF(bmp[i]);
             writeDataImmediately(data);
-            if (i == bmp.length - 1) {
-                return true;
-            }
         }
         byte[] cmd = new byte[]{0x0A, 0x1D, 0x56, 0x42, 0x00, 0x1B, 0x40};
         writeDataImmediately(cmd);
-        return false;
+        return bmp.length > 0;
     }
 
     @Override
@@ -668,7 +662,8 @@ public class BleBlueToothPort extends PortManager {
             Log.d("BMP", "bmp.getWidth() " + bitmap.getWidth());
             Bitmap bmp = GpUtils.resizeImage(bitmap, wide, hight);
 
-            List<Bitmap> bmps = ImageCrop(bmp, cutHeightOfOne);
+            // A cutHeightOfOne of 0 prints the image whole, as one strip.
+            List<Bitmap> bmps = ImageCrop(bmp, cutHeightOfOne == 0 ? bmp.getHeight() : cutHeightOfOne);
             for (int i = 0; i < bmps.size(); i++) {
                 String SIZE = "\r\nSIZE " + bmps.get(i).getWidth() / (isTopDpi ? 8 : 12) + " mm," + bmps.get(i).getHeight() / (isTopDpi ? 8 : 12) + " mm\r\n";
                 writeDataImmediately(SIZE.getBytes("GB18030"));
@@ -686,7 +681,7 @@ public class BleBlueToothPort extends PortManager {
                 String CLS = "CLS\r\n";
                 writeDataImmediately(CLS.getBytes("GB18030"));
 
-                byte[] bmpData = PDFUtils.drawTscPDFLib(bmps.get(i));
+                byte[] bmpData = isCompress ? PDFUtils.drawTscPDFLib(bmps.get(i)) : PDFUtils.drawTscPDF(bmps.get(i));
                 writeDataImmediately(bmpData);
                 String print = "\r\nPRINT 1\r\n";
                 writeDataImmediately(print.getBytes("GB18030"));
@@ -887,7 +882,7 @@ public class BleBlueToothPort extends PortManager {
     /**
      * This waits the full 2 seconds whatever the reply time, collecting every notification.
      * Returns "" for a null cmd, and sends nothing for commands other than ESC, TSC and CPCL. With
-     * no reply the initial 32-byte array is decoded, so the result is never null.
+     * no reply it returns null.
      */
     @Override
     public String getPrinterModel(Command cmd) throws IOException {
@@ -945,7 +940,7 @@ public class BleBlueToothPort extends PortManager {
             }
             LogUtils.e("status" + status);
         }
-        if (datas.length > 0) {
+        if (status > 0) {
             return new String(datas);
         }
         return null;
@@ -957,7 +952,7 @@ public class BleBlueToothPort extends PortManager {
      */
     @Override
     public boolean writeDataImmediately(Vector<Byte> Data) throws IOException {
-        if (writeCharacteristic == null) {
+        if (writeCharacteristic == null && bluetoothGatt != null) {
             Log.e(TAG, "读写特征值为空,尝试获取特征值");
             List<BluetoothGattService> gattServices = getSupportedGattServices();
             for (int i = 0; i < gattServices.size(); i++) {
@@ -1028,7 +1023,6 @@ public class BleBlueToothPort extends PortManager {
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
     public synchronized boolean closePort() {
         Log.e(TAG, "closePort BLE_BLUETooth");
-        mPrinterDevices = null;
         writeCharacteristic = null;
         if (bluetoothGatt != null) {
             bluetoothGatt.disconnect();

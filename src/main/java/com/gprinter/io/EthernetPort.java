@@ -45,7 +45,7 @@ public class EthernetPort extends PortManager {
     private String mIp;
     private int mPort;
     /**
-     * Shared by IoReader and readData, so it holds the count from whichever read ran last.
+     * The count of IoReader's last read.
      */
     int len = 0;
     private Command command = null;
@@ -114,6 +114,7 @@ public class EthernetPort extends PortManager {
             LogUtils.e(TAG, "Socket conn fail:" + e.getMessage());
             e.printStackTrace();
             onFailure(mPrinterDevices);
+            closePort();
         }
         return false;
     }
@@ -123,7 +124,7 @@ public class EthernetPort extends PortManager {
      */
     private void checkPrinterCommand() throws IOException {
         // Probes ESC, CPCL, TSC, then ZPL and keeps the first that answers. Each probe waits up to
-        // 2 s, so a silent printer costs about 8 s.
+        // 2 s, so a silent printer costs about 8 s before openPort fails.
         int status = -1;
         status = getPrinterStatus(Command.ESC);
         if (status == -1) {
@@ -135,7 +136,7 @@ public class EthernetPort extends PortManager {
                     if (status != -1)
                         setSuccessListen(Command.ZPL);
                     else
-                        onFailure(mPrinterDevices);
+                        throw new IOException("No instruction set answered");
                 } else {
                     setSuccessListen(Command.TSC);
                 }
@@ -213,18 +214,14 @@ public class EthernetPort extends PortManager {
         if (bmp == null) {
             return false;
         }
-        // Returns true right after the last page, so the bytes after the loop are sent only when
-        // the PDF yields no pages.
+        // The cut and reset bytes follow the last page; a PDF with no pages returns false.
         for (i = 0; i < bmp.length; i++) {
             byte[] data = PDFUtils.drawEscPDF(bmp[i]);
             writeDataImmediately(data);
-            if (i == bmp.length - 1) {
-                return true;
-            }
         }
         byte[] cmd = {0x0a, 0x1D, 0x56, 0x42, 0x00, 0x1b, 0x40};
         writeDataImmediately(cmd);
-        return false;
+        return bmp.length > 0;
     }
 
     @RequiresApi(api = 21)
@@ -347,9 +344,8 @@ public class EthernetPort extends PortManager {
 
             bmp = GpUtils.resizeImage(bmp, bitmapWidth, bitmapHeight);
 
-                // mm must be non-zero, because zero makes ImageCrop throw ArithmeticException from
-                // the modulo.
-                List<Bitmap> mlist = ImageCrop(bmp, mm);
+                // An mm of 0 prints the image whole, as one strip.
+                List<Bitmap> mlist = ImageCrop(bmp, mm == 0 ? bmp.getHeight() : mm);
                 for (int j = 0; j < mlist.size(); j++) {
                     String sizestr = "\r\nSIZE " + (mlist.get(j).getWidth() / (dpi200 ? 8 : 12)) + " mm," + (mlist.get(j).getHeight() / (dpi200 ? 8 : 12)) + " mm\r\n";
                     writeDataImmediately(sizestr.getBytes("GB18030"));
@@ -668,7 +664,7 @@ public class EthernetPort extends PortManager {
             // Decoded with the platform default charset.
             return byteArrayOutputStream.toString();
         }
-        return null;
+        return data == null ? null : new String(data);
     }
 
     @Override
@@ -725,7 +721,7 @@ public class EthernetPort extends PortManager {
         }
 
 
-        return null;
+        return data;
     }
 
     @Override
@@ -769,7 +765,7 @@ public class EthernetPort extends PortManager {
                 }
             }
         }
-        return null;
+        return data;
     }
 
     @Override
@@ -856,6 +852,7 @@ public class EthernetPort extends PortManager {
             throw new IOException();
         }
         try {
+            int len = 0;
             // Reads only what is already available, so this never blocks.
             if (inputStream.available() > 0) {
                 len = inputStream.read(data);
@@ -914,9 +911,12 @@ public class EthernetPort extends PortManager {
                 LogUtils.e(TAG, "socket Disconnect:" + ex.getMessage());
                 ex.printStackTrace();
             } finally {
-                // Runs on every exit from the loop, whether normal or by exception.
-                onDisconnect(mPrinterDevices);
-                closePort();
+                // closePort cancels this reader, so only a read that failed while running reports
+                // the loss and closes the port.
+                if (isRun) {
+                    onDisconnect(mPrinterDevices);
+                    closePort();
+                }
             }
         }
     }
@@ -926,7 +926,6 @@ public class EthernetPort extends PortManager {
     @Override
     public synchronized boolean closePort() {
         try {
-            mPrinterDevices = null;
             isConn = false;
             command = null;
             // The threads are stopped before the streams and socket close. Closing the socket is

@@ -3,6 +3,7 @@ package com.gprinter.io;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -154,6 +155,24 @@ public class BleBlueToothPortTest {
         events.await("success TSC");
         assertEquals(Arrays.asList("connecting", "success TSC"), events.list);
         assertTrue(packets.isEmpty());
+
+        // The same port opens again after closePort.
+        port.closePort();
+        events.list.clear();
+        assertTrue(port.openPort(events));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("connecting"), events.list);
+
+        // A notify characteristic of another UUID is enabled through the same descriptor.
+        service.getCharacteristics().remove(notify);
+        notify = new BluetoothGattCharacteristic(UUID.fromString("0000ff01-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        notify.addDescriptor(new BluetoothGattDescriptor(CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(notify);
+        events.list.clear();
+        assertTrue(open(Command.TSC, BluetoothGatt.GATT_SUCCESS));
+        events.await("success TSC");
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, notify.getDescriptor(CONFIG).getValue());
     }
 
     @Test
@@ -213,6 +232,8 @@ public class BleBlueToothPortTest {
         assertEquals(0, port.getPrinterStatus(Command.TSC));
         assertEquals(3, port.getPower());
         assertEquals("BLE TSC", port.getPrinterModel(Command.TSC));
+        // No model query is sent for ZPL, and no reply gives no model.
+        assertNull(port.getPrinterModel(Command.ZPL));
     }
 
     @Test
@@ -254,6 +275,11 @@ public class BleBlueToothPortTest {
         assertTrue(joined.startsWith("\r\nSIZE 5 mm,2 mm\r\nGAP 0 mm,0 mm\r\nSET CUTTER OFF\r\nCLS\r\nBITMAP 0,0,5,16,3,"));
         assertTrue(joined.contains("\r\nPRINT 1\r\n\r\nSIZE 5 mm,1 mm\r\nGAP 0 mm,0 mm\r\nSET CUTTER 1\r\nCLS\r\nBITMAP 0,0,5,14,3,"));
         assertTrue(joined.endsWith("\r\nPRINT 1\r\n"));
+
+        // A cut height of 0 prints the whole image as one label.
+        packets.clear();
+        assertTrue(port.writeBitmapToTsc(bitmap, 40, true, true, true, 0));
+        assertTrue(joinedPackets().startsWith("\r\nSIZE 5 mm,3 mm\r\nGAP 0 mm,0 mm\r\nSET CUTTER 1\r\nCLS\r\nBITMAP 0,0,5,30,3,"));
     }
 
     @Test

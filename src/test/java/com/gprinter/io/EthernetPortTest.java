@@ -105,6 +105,14 @@ public class EthernetPortTest {
         closed.close();
         assertFalse(connectTo(closed.getLocalPort(), null));
         assertEquals(Arrays.asList("connecting", "failure"), events.list);
+
+        // A printer that answers no probe fails too, and the port is left closed.
+        events.list.clear();
+        try (ServerSocket silent = new ServerSocket(0)) {
+            assertFalse(connectTo(silent.getLocalPort(), null));
+        }
+        assertEquals(Arrays.asList("connecting", "check", "failure"), events.list);
+        assertFalse(port.getConnectStatus());
     }
 
     @Test
@@ -147,6 +155,8 @@ public class EthernetPortTest {
         connect("ESC", Command.ESC);
         printer.send(new byte[]{0x01, (byte) 0xAB});
         events.await("receive 01 AB");
+        // onReceive had the bytes: nothing is left for readData.
+        assertEquals(0, port.readData(new byte[8]));
     }
 
     @Test
@@ -156,9 +166,14 @@ public class EthernetPortTest {
         events.await("disconnect");
         assertFalse(port.getConnectStatus());
 
+        // The same port opens again, and a close asked for is not reported as a disconnect.
         events.list.clear();
-        connectTo(printer.getPort(), Command.ESC);
+        Thread.sleep(100); // the reader that saw the close finishes closing the port
+        assertTrue(port.openPort(events));
         assertTrue(port.closePort());
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("connecting", "check", "success ESC"), events.list);
         assertFalse(port.getConnectStatus());
         assertFalse(port.writeDataImmediately(new byte[]{1}));
     }

@@ -43,13 +43,14 @@ class TestPdf {
         return rows;
     }
 
-    /** Both pages as writePDFToEsc sends them at 80 pixels wide: one GS v 0 image a page. */
+    /** Both pages as writePDFToEsc sends them at 80 pixels wide: one GS v 0 image a page, then the cut. */
     static byte[] escImages() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int page = 0; page < 2; page++) {
             out.write(new byte[]{0x1D, 0x76, 0x30, 0x00, 10, 0, 40, 0}, 0, 8);
             out.write(rows(page, 1), 0, 400);
         }
+        out.write(new byte[]{0x0A, 0x1D, 0x56, 0x42, 0x00, 0x1B, 0x40}, 0, 7);
         return out.toByteArray();
     }
 }
