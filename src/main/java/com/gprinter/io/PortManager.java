@@ -35,7 +35,7 @@ public abstract class PortManager {
     protected CallbackListener callbackListener;
     protected PortConnectListener listener;
 
-    public static void PortManager() {
+    public PortManager() {
     }
 
     public boolean openPort(){
