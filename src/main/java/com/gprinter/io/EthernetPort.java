@@ -227,7 +227,7 @@ public class EthernetPort extends PortManager {
     @RequiresApi(api = 21)
     @Override
     public boolean writePDFToTsc(File pdfFile, int printWidth, int gapMM, boolean cut, boolean dpi200,
-                                 boolean compression, int mm) throws Exception {
+                                 boolean compression, int cutHeight) throws Exception {
 
 
         if (pdfFile == null) {
@@ -239,7 +239,7 @@ public class EthernetPort extends PortManager {
         if (TextUtils.isEmpty(String.valueOf(gapMM))) {
             throw new Exception("gap cannot be empty");
         }
-        if (TextUtils.isEmpty(String.valueOf(mm))) {
+        if (TextUtils.isEmpty(String.valueOf(cutHeight))) {
             throw new Exception("cutHeight cannot be empty");
         }
         Bitmap[] bmp = PDFUtils.PDFToBitmap(pdfFile, printWidth);
@@ -249,9 +249,9 @@ public class EthernetPort extends PortManager {
         }
 
         // A positive gap or a zero cut height prints each page as one label. Otherwise pages are
-        // sliced into strips of mm pixel rows. The single | evaluates both sides, which has no
-        // effect here.
-        if (gapMM > 0 | (mm == 0)) {// Each page is printed whole, without cutting it into parts
+        // sliced into strips of cutHeight pixel rows. The single | evaluates both sides, which has
+        // no effect here.
+        if (gapMM > 0 | (cutHeight == 0)) {// Each page is printed whole, without cutting it into parts
 
             for (i = 0; i < bmp.length; i++) {
                 // SIZE is derived from pixels at 8 dots per mm when dpi200 is set, else 12,
@@ -284,9 +284,9 @@ public class EthernetPort extends PortManager {
             }
         } else {
             for (i = 0; i < bmp.length; i++) {
-                // mm is used as the strip height in pixel rows. With no gap, the strips go out
-                // back to back with GAP 0.
-                List<Bitmap> mlist = ImageCrop(bmp[i], mm);
+                // cutHeight is used as the strip height in pixel rows. With no gap, the strips go
+                // out back to back with GAP 0.
+                List<Bitmap> mlist = ImageCrop(bmp[i], cutHeight);
                 for (int j = 0; j < mlist.size(); j++) {
                     String sizestr = "\r\nSIZE " + (mlist.get(j).getWidth() / (dpi200 ? 8 : 12)) + " mm," + (mlist.get(j).getHeight() / (dpi200 ? 8 : 12)) + " mm\r\n";
                     writeDataImmediately(sizestr.getBytes("GB18030"));
@@ -322,14 +322,14 @@ public class EthernetPort extends PortManager {
 
     @Override
     public boolean writeBitmapToTsc(Bitmap bmp, int printWidth, boolean cut, boolean dpi200,
-                                    boolean compression, int mm) throws Exception {
+                                    boolean compression, int cutHeight) throws Exception {
         if (bmp == null) {
             throw new Exception("Bitmap cannot be empty");
         }
         if (TextUtils.isEmpty(String.valueOf(printWidth))) {
             throw new Exception("printWidth cannot be empty");
         }
-        if (TextUtils.isEmpty(String.valueOf(mm))) {
+        if (TextUtils.isEmpty(String.valueOf(cutHeight))) {
             throw new Exception("cutHeight cannot be empty");
         }
         if (bmp != null) {
@@ -344,8 +344,8 @@ public class EthernetPort extends PortManager {
 
             bmp = GpUtils.resizeImage(bmp, bitmapWidth, bitmapHeight);
 
-                // An mm of 0 prints the image whole, as one strip.
-                List<Bitmap> mlist = ImageCrop(bmp, mm == 0 ? bmp.getHeight() : mm);
+                // A cutHeight of 0 prints the image whole, as one strip.
+                List<Bitmap> mlist = ImageCrop(bmp, cutHeight == 0 ? bmp.getHeight() : cutHeight);
                 for (int j = 0; j < mlist.size(); j++) {
                     String sizestr = "\r\nSIZE " + (mlist.get(j).getWidth() / (dpi200 ? 8 : 12)) + " mm," + (mlist.get(j).getHeight() / (dpi200 ? 8 : 12)) + " mm\r\n";
                     writeDataImmediately(sizestr.getBytes("GB18030"));
