@@ -469,7 +469,7 @@ public class EthernetPort extends PortManager {
         int length = 0;
         byte[] data = null;
         //The default end time of 2 seconds available for reading
-        long endStart = SystemClock.elapsedRealtime() + 2000;
+        long endTime = SystemClock.elapsedRealtime() + 2000;
         // Without IoReader, as during the probe in openPort, the stream is polled every 100 ms and
         // the first chunk read is taken as the reply. The array is sized by the first available()
         // count.
@@ -488,7 +488,7 @@ public class EthernetPort extends PortManager {
                         Thread.sleep(100);
                     } catch (InterruptedException ex) {
                     }
-                } while (endStart > SystemClock.elapsedRealtime());
+                } while (endTime > SystemClock.elapsedRealtime());
         } else {
             // wait releases lock, which lets IoReader append and notify.
             synchronized (lock) {
@@ -496,7 +496,7 @@ public class EthernetPort extends PortManager {
                 // The other sets return on the first bytes IoReader delivers.
                 if (command == Command.ZPL) {
                     // The ZPL reply is collected over the whole timeout
-                    while (endStart > SystemClock.elapsedRealtime()) {
+                    while (endTime > SystemClock.elapsedRealtime()) {
                         try {
                             lock.wait(1000);
                         } catch (InterruptedException e) {
@@ -504,7 +504,7 @@ public class EthernetPort extends PortManager {
                         }
                     }
                 } else {
-                    while (byteArrayOutputStream.size() == 0 && endStart > SystemClock.elapsedRealtime()) {
+                    while (byteArrayOutputStream.size() == 0 && endTime > SystemClock.elapsedRealtime()) {
                         try {
                             lock.wait(500);
                         } catch (InterruptedException e) {
@@ -545,7 +545,7 @@ public class EthernetPort extends PortManager {
         int length = 0;
         byte[] data = null;
         //The default end time of 2 seconds available for reading
-        long endStart = SystemClock.elapsedRealtime() + 2000;
+        long endTime = SystemClock.elapsedRealtime() + 2000;
         if (ioReader == null) {
             do {
                     if (inputStream.available() > 0) {
@@ -561,10 +561,10 @@ public class EthernetPort extends PortManager {
                         Thread.sleep(100);
                     } catch (InterruptedException ex) {
                     }
-                } while (endStart > SystemClock.elapsedRealtime());
+                } while (endTime > SystemClock.elapsedRealtime());
         } else {
             synchronized (lock) {
-                while (byteArrayOutputStream.size() == 0 && endStart > SystemClock.elapsedRealtime()) {
+                while (byteArrayOutputStream.size() == 0 && endTime > SystemClock.elapsedRealtime()) {
                     try {
                         lock.wait(500);
                     } catch (InterruptedException e) {
@@ -632,7 +632,7 @@ public class EthernetPort extends PortManager {
         }
         byte[] data = null;
         //The default end time of 2 seconds available for reading
-        long endStart = SystemClock.elapsedRealtime() + 2000;
+        long endTime = SystemClock.elapsedRealtime() + 2000;
 
         // Both paths wait the full 2 s rather than stopping at the first bytes, so a model string
         // split across chunks is collected.
@@ -648,10 +648,10 @@ public class EthernetPort extends PortManager {
                         Thread.sleep(100);
                     } catch (InterruptedException ex) {
                     }
-                } while (endStart > SystemClock.elapsedRealtime());
+                } while (endTime > SystemClock.elapsedRealtime());
         } else {
             synchronized (lock) {
-                while (endStart > SystemClock.elapsedRealtime()) {
+                while (endTime > SystemClock.elapsedRealtime()) {
                     try {
                         lock.wait(500);
                     } catch (InterruptedException e) {
@@ -684,7 +684,7 @@ public class EthernetPort extends PortManager {
         byte[] data = null;
         int length = 0;
         //The default end time of 2 seconds available for reading
-        long endStart = SystemClock.elapsedRealtime() + 2000;
+        long endTime = SystemClock.elapsedRealtime() + 2000;
         if (ioReader == null) {
             do {
                     if (inputStream.available() > 0) {
@@ -700,10 +700,10 @@ public class EthernetPort extends PortManager {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
                     }
-                } while (endStart > SystemClock.elapsedRealtime());
+                } while (endTime > SystemClock.elapsedRealtime());
         } else {
             synchronized (lock) {
-                while (byteArrayOutputStream.size() == 0 && endStart > SystemClock.elapsedRealtime()) {
+                while (byteArrayOutputStream.size() == 0 && endTime > SystemClock.elapsedRealtime()) {
                     try {
                         lock.wait(500);
                     } catch (InterruptedException e) {
@@ -737,7 +737,7 @@ public class EthernetPort extends PortManager {
         byte[] data = null;
         int len = 0;
         //The default end time of 2 seconds available for reading
-        long endStart = SystemClock.elapsedRealtime() + 2000;
+        long endTime = SystemClock.elapsedRealtime() + 2000;
         if (ioReader == null) {
             do {
                     if (inputStream.available() > 0) {
@@ -751,10 +751,10 @@ public class EthernetPort extends PortManager {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
                     }
-                } while (endStart > SystemClock.elapsedRealtime());
+                } while (endTime > SystemClock.elapsedRealtime());
         } else {
             synchronized (lock) {
-                while (byteArrayOutputStream.size() == 0 && endStart > SystemClock.elapsedRealtime()) {
+                while (byteArrayOutputStream.size() == 0 && endTime > SystemClock.elapsedRealtime()) {
                     try {
                         lock.wait(500);
                     } catch (InterruptedException e) {
