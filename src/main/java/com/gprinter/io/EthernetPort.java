@@ -1,6 +1,7 @@
 package com.gprinter.io;
 
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
@@ -125,8 +126,7 @@ public class EthernetPort extends PortManager {
     private void checkPrinterCommand() throws IOException {
         // Probes ESC, CPCL, TSC, then ZPL and keeps the first that answers. Each probe waits up to
         // 2 s, so a silent printer costs about 8 s before openPort fails.
-        int status = -1;
-        status = getPrinterStatus(Command.ESC);
+        int status = getPrinterStatus(Command.ESC);
         if (status == -1) {
             status = getPrinterStatus(Command.CPCL);
             if (status == -1) {
@@ -210,12 +210,11 @@ public class EthernetPort extends PortManager {
     @Override
     public boolean writePDFToEsc(File pdfFile, int printWidth) throws Exception {
         Bitmap[] bmp = PDFUtils.PDFToBitmap(pdfFile, printWidth);
-        int i;
         if (bmp == null) {
             return false;
         }
         // The cut and reset bytes follow the last page; a PDF with no pages returns false.
-        for (i = 0; i < bmp.length; i++) {
+        for (int i = 0; i < bmp.length; i++) {
             byte[] data = PDFUtils.drawEscPDF(bmp[i]);
             writeDataImmediately(data);
         }
@@ -224,7 +223,7 @@ public class EthernetPort extends PortManager {
         return bmp.length > 0;
     }
 
-    @RequiresApi(api = 21)
+    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     @Override
     public boolean writePDFToTsc(File pdfFile, int printWidth, int gapMM, boolean cut, boolean dpi200,
                                  boolean compression, int cutHeight) throws Exception {
@@ -243,7 +242,6 @@ public class EthernetPort extends PortManager {
             throw new Exception("cutHeight cannot be empty");
         }
         Bitmap[] bmp = PDFUtils.PDFToBitmap(pdfFile, printWidth);
-        int i;
         if (bmp == null) {
             return false;
         }
@@ -253,7 +251,7 @@ public class EthernetPort extends PortManager {
         // no effect here.
         if (gapMM > 0 | (cutHeight == 0)) {// Each page is printed whole, without cutting it into parts
 
-            for (i = 0; i < bmp.length; i++) {
+            for (int i = 0; i < bmp.length; i++) {
                 // SIZE is derived from pixels at 8 dots per mm when dpi200 is set, else 12,
                 // truncated. A 576 x 800 bitmap gives 72 mm,100 mm at 8 and 48 mm,66 mm at 12.
                 String sizestr = "\r\nSIZE " + (bmp[i].getWidth() / (dpi200 ? 8 : 12)) + " mm," + (bmp[i].getHeight() / (dpi200 ? 8 : 12)) + " mm\r\n";
@@ -283,7 +281,7 @@ public class EthernetPort extends PortManager {
                 }
             }
         } else {
-            for (i = 0; i < bmp.length; i++) {
+            for (int i = 0; i < bmp.length; i++) {
                 // cutHeight is used as the strip height in pixel rows. With no gap, the strips go
                 // out back to back with GAP 0.
                 List<Bitmap> mlist = ImageCrop(bmp[i], cutHeight);
@@ -393,7 +391,7 @@ public class EthernetPort extends PortManager {
         List<Bitmap> list = new ArrayList<>();
         int y = 0;
         int rem = bitmap.getHeight() % photoheight;
-        while (Integer.valueOf(bitmap.getHeight() - bitmap.getHeight() % photoheight) > y) {
+        while (bitmap.getHeight() - bitmap.getHeight() % photoheight > y) {
             Bitmap cp = cutBitmap(bitmap, y, photoheight);
             list.add(cp);
             y += photoheight;
@@ -677,8 +675,7 @@ public class EthernetPort extends PortManager {
                 byteArrayOutputStream.reset();
             }
         }
-        String cmd;
-        cmd = "READ_INFO ID\r\n";
+        String cmd = "READ_INFO ID\r\n";
         // The query is sent as GB18030 text, like the TSC commands.
         writeDataImmediately(cmd.getBytes("GB18030"));
         byte[] data = null;
