@@ -550,7 +550,7 @@ public class BleBlueToothPort extends PortManager {
 
     @Override
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
-    public boolean writePDFToTsc(File file, int printWidth, int gap, boolean isCut, boolean isTopDpi, boolean isCompress, int cutHeightOfOne) throws Exception {
+    public boolean writePDFToTsc(File file, int printWidth, int gap, boolean isCut, boolean dpi200, boolean isCompress, int cutHeightOfOne) throws Exception {
         if (file == null)
             throw new Exception("File cannot be empty");
         if (TextUtils.isEmpty(String.valueOf(printWidth)))
@@ -572,9 +572,9 @@ public class BleBlueToothPort extends PortManager {
 
         if (isMulti) {
             for (int i = 0; i < bmps.length; i++) {
-                // SIZE is pixels divided by dots per mm, 8 when isTopDpi and 12 otherwise,
+                // SIZE is pixels divided by dots per mm, 8 when dpi200 is set and 12 otherwise,
                 // truncated. A 576-pixel width gives 72 mm or 48 mm.
-                String size = "\r\nSIZE " + bmps[i].getWidth() / (isTopDpi ? 8 : 12) + " mm," + bmps[i].getHeight() / (isTopDpi ? 8 : 12) + " mm\r\n";
+                String size = "\r\nSIZE " + bmps[i].getWidth() / (dpi200 ? 8 : 12) + " mm," + bmps[i].getHeight() / (dpi200 ? 8 : 12) + " mm\r\n";
                 writeDataImmediately(size.getBytes("GB18030"));
 
                 String GAP = "GAP " + gap + " mm,0 mm\r\n";
@@ -609,7 +609,7 @@ public class BleBlueToothPort extends PortManager {
             for (int l = 0; l < bmps.length; l++) {
                 List<Bitmap> bmp = ImageCrop(bmps[l], cutHeightOfOne);
                 for (int i = 0; i < bmp.size(); i++) {
-                    String size = "\r\nSIZE " + bmp.get(i).getWidth() / (isTopDpi ? 8 : 12) + " mm," + bmp.get(i).getHeight() / (isTopDpi ? 8 : 12) + " mm\r\n";
+                    String size = "\r\nSIZE " + bmp.get(i).getWidth() / (dpi200 ? 8 : 12) + " mm," + bmp.get(i).getHeight() / (dpi200 ? 8 : 12) + " mm\r\n";
                     writeDataImmediately(size.getBytes("GB18030"));
 
                     String GAP = "GAP 0 mm,0 mm\r\n";
@@ -646,7 +646,7 @@ public class BleBlueToothPort extends PortManager {
     }
 
     @Override
-    public boolean writeBitmapToTsc(Bitmap bitmap, int printWidth, boolean isCut, boolean isTopDpi, boolean isCompress, int cutHeightOfOne) throws Exception {
+    public boolean writeBitmapToTsc(Bitmap bitmap, int printWidth, boolean isCut, boolean dpi200, boolean isCompress, int cutHeightOfOne) throws Exception {
         if (bitmap == null)
             throw new Exception("Bitmap cannot be empty");
         if (TextUtils.isEmpty(String.valueOf(printWidth)))
@@ -665,7 +665,7 @@ public class BleBlueToothPort extends PortManager {
             // A cutHeightOfOne of 0 prints the image whole, as one strip.
             List<Bitmap> bmps = ImageCrop(bmp, cutHeightOfOne == 0 ? bmp.getHeight() : cutHeightOfOne);
             for (int i = 0; i < bmps.size(); i++) {
-                String SIZE = "\r\nSIZE " + bmps.get(i).getWidth() / (isTopDpi ? 8 : 12) + " mm," + bmps.get(i).getHeight() / (isTopDpi ? 8 : 12) + " mm\r\n";
+                String SIZE = "\r\nSIZE " + bmps.get(i).getWidth() / (dpi200 ? 8 : 12) + " mm," + bmps.get(i).getHeight() / (dpi200 ? 8 : 12) + " mm\r\n";
                 writeDataImmediately(SIZE.getBytes("GB18030"));
                 String GAP = "GAP 0 mm,0 mm\r\n";
                 writeDataImmediately(GAP.getBytes("GB18030"));
