@@ -765,14 +765,13 @@ public class BleBlueToothPort extends PortManager {
                 break;
         }
 
-        long start = SystemClock.elapsedRealtime();
-        long overTime = start + 2000;
+        long overTime = SystemClock.elapsedRealtime() + 2000;
 
         byte[] datas = new byte[1];
-        int status = 0;
+        int length = 0;
         if (writeCharacteristic == null) {
             do {
-                if (status > 0) {
+                if (length > 0) {
                     break;
                 }
                 try {
@@ -804,13 +803,13 @@ public class BleBlueToothPort extends PortManager {
                 }
 
                 if (byteArrayOutputStream != null && byteArrayOutputStream.size() > 0) {
-                    status = byteArrayOutputStream.size();
+                    length = byteArrayOutputStream.size();
                     datas = byteArrayOutputStream.toByteArray();
                 }
             }
         }
 
-        if (status > 0) {
+        if (length > 0) {
             return PrinterState.resolveData(datas, cmd);
         }
         return -1;
@@ -832,14 +831,13 @@ public class BleBlueToothPort extends PortManager {
         byte[] pow = new byte[]{0x1F, 0x1B, 0x1F, (byte) 0xA8, 0x10, 0x11, 0x12, 0x13, 0x14, 0x15, 0x77};
         writeDataImmediately(pow);
 
-        long start = SystemClock.elapsedRealtime();
-        long overTime = start + 2000;
+        long overTime = SystemClock.elapsedRealtime() + 2000;
 
         byte[] datas = new byte[1];
-        int status = 0;
+        int length = 0;
         if (writeCharacteristic == null) {
             do {
-                if (status > 0) {
+                if (length > 0) {
                     break;
                 }
                 try {
@@ -856,13 +854,13 @@ public class BleBlueToothPort extends PortManager {
                     }
                 }
                 if (byteArrayOutputStream != null && byteArrayOutputStream.size() > 0) {
-                    status = byteArrayOutputStream.size();
+                    length = byteArrayOutputStream.size();
                     datas = byteArrayOutputStream.toByteArray();
                 }
             }
-            LogUtils.e("status" + status);
+            LogUtils.e("length" + length);
         }
-        if (status > 0) {
+        if (length > 0) {
             if (datas[0] == 0x31) {
                 return 1;
             } else if (datas[0] == 0x32) {
@@ -910,14 +908,13 @@ public class BleBlueToothPort extends PortManager {
                 break;
         }
 
-        long start = SystemClock.elapsedRealtime();
-        long overTime = start + 2000;
+        long overTime = SystemClock.elapsedRealtime() + 2000;
 
         byte[] datas = new byte[32];
-        int status = 0;
+        int length = 0;
         if (writeCharacteristic == null) {
             do {
-                if (status > 0) {
+                if (length > 0) {
                     break;
                 }
                 try {
@@ -934,13 +931,13 @@ public class BleBlueToothPort extends PortManager {
                     }
                 }
                 if (byteArrayOutputStream != null && byteArrayOutputStream.size() > 0) {
-                    status = byteArrayOutputStream.size();
+                    length = byteArrayOutputStream.size();
                     datas = byteArrayOutputStream.toByteArray();
                 }
             }
-            LogUtils.e("status" + status);
+            LogUtils.e("length" + length);
         }
-        if (status > 0) {
+        if (length > 0) {
             return new String(datas);
         }
         return null;
