@@ -41,7 +41,7 @@ public class BleBlueToothPort extends PortManager {
     private BluetoothAdapter bluetoothAdapter = null;
     private Context context;
     private String mac;
-    private BluetoothDevice mDevices = null;
+    private BluetoothDevice mDevice = null;
     private BluetoothGatt bluetoothGatt;
     private String SERVICES_UUID = "49535343-fe7d-4ae5-8fa9-9fafd205e455";
     private String WRITE_UUID = "49535343-8841-43f4-a8d4-ecbe34729bb3";
@@ -300,14 +300,13 @@ public class BleBlueToothPort extends PortManager {
      * onFailure.
      */
     private void checkPrinterCommand() throws IOException {
-        int status = -1;
-        status = (getPrinterStatus(Command.ESC));
+        int status = getPrinterStatus(Command.ESC);
         if (status == -1) {
-            status = (getPrinterStatus(Command.CPCL));
+            status = getPrinterStatus(Command.CPCL);
             if (status == -1) {
-                status = (getPrinterStatus(Command.TSC));
+                status = getPrinterStatus(Command.TSC);
                 if (status == -1) {
-                    status = (getPrinterStatus(Command.ZPL));
+                    status = getPrinterStatus(Command.ZPL);
                     if (status != -1) {
                         setSuccessListen(Command.ZPL);
                     } else
@@ -343,9 +342,7 @@ public class BleBlueToothPort extends PortManager {
 
             if ((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) != 0) {
                 Log.e(TAG, "发现Write Without Response特征值" + characteristic.getUuid().toString());
-                if (writeCharacteristic != null)
-                    ;
-                else {
+                if (writeCharacteristic == null) {
                     Log.e(TAG, "setCharacteristic: ");
                     writeCharacteristic = characteristic;
                 }
@@ -427,9 +424,9 @@ public class BleBlueToothPort extends PortManager {
             return false;
         }
 
-        mDevices = bluetoothAdapter.getRemoteDevice(mac);
-        mPrinterDevices.setBlueName(mDevices.getName());
-        if (mDevices == null) {
+        mDevice = bluetoothAdapter.getRemoteDevice(mac);
+        mPrinterDevices.setBlueName(mDevice.getName());
+        if (mDevice == null) {
             onFailure(mPrinterDevices);
             return false;
         }
@@ -438,9 +435,9 @@ public class BleBlueToothPort extends PortManager {
         // From API 23 the LE transport is forced, so a dual-mode device is not reached over
         // classic Bluetooth.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            bluetoothGatt = mDevices.connectGatt(context, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
+            bluetoothGatt = mDevice.connectGatt(context, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
         } else {
-            bluetoothGatt = mDevices.connectGatt(context, false, mGattCallback);
+            bluetoothGatt = mDevice.connectGatt(context, false, mGattCallback);
         }
         return bluetoothGatt != null;
     }
@@ -488,7 +485,7 @@ public class BleBlueToothPort extends PortManager {
         if (writeCharacteristic == null)
             return false;
 
-        int s = 0;
+        int sent = 0;
         List<byte[]> mlist = SDKUtils.getListByteArray(data, SINGLE_SIZE);
 
         for (int i = 0; i < mlist.size(); i++) {
@@ -508,7 +505,7 @@ public class BleBlueToothPort extends PortManager {
             Log.e(TAG, "send result" + result);
             if (writeCharacteristic != null) {
                 if (result) {
-                    s += mlist.get(i).length;
+                    sent += mlist.get(i).length;
                 } else {
                     // retry the same packet
                     i--;
@@ -525,7 +522,7 @@ public class BleBlueToothPort extends PortManager {
             }
         }
         mlist.clear();
-        if (s == data.length) {
+        if (sent == data.length) {
             Log.e(TAG, "send success");
             return true;
         } else
@@ -657,10 +654,10 @@ public class BleBlueToothPort extends PortManager {
         if (bitmap != null) {
             // Width is rounded up to a multiple of 8: printWidth 570 becomes 576. Height is scaled
             // to keep the aspect ratio, so a 300x200 bitmap at width 576 becomes 384 high.
-            int wide = (printWidth + 7) / 8 * 8;
-            int hight = bitmap.getHeight() * wide / bitmap.getWidth();
+            int width = (printWidth + 7) / 8 * 8;
+            int height = bitmap.getHeight() * width / bitmap.getWidth();
             Log.d("BMP", "bmp.getWidth() " + bitmap.getWidth());
-            Bitmap bmp = GpUtils.resizeImage(bitmap, wide, hight);
+            Bitmap bmp = GpUtils.resizeImage(bitmap, width, height);
 
             // A cutHeightOfOne of 0 prints the image whole, as one strip.
             List<Bitmap> bmps = ImageCrop(bmp, cutHeightOfOne == 0 ? bmp.getHeight() : cutHeightOfOne);
@@ -703,16 +700,14 @@ public class BleBlueToothPort extends PortManager {
      */
     public static List<Bitmap> ImageCrop(Bitmap bmp, int photoheight) {
         List<Bitmap> bitmaps = new ArrayList<>();
-        int wholeHight = bmp.getHeight() % photoheight;
+        int remainder = bmp.getHeight() % photoheight;
 
         for (int i = 0; i < bmp.getHeight() - bmp.getHeight() % photoheight; i += photoheight) {
-            Bitmap bitmap1 = cutBitmap(bmp, i, photoheight);
-            bitmaps.add(bitmap1);
+            bitmaps.add(cutBitmap(bmp, i, photoheight));
         }
 
-        if (wholeHight > 0) {
-            Bitmap bitmap = cutBitmap(bmp, bmp.getHeight() - bmp.getHeight() % photoheight, bmp.getHeight() % photoheight);
-            bitmaps.add(bitmap);
+        if (remainder > 0) {
+            bitmaps.add(cutBitmap(bmp, bmp.getHeight() - bmp.getHeight() % photoheight, bmp.getHeight() % photoheight));
         }
 
         return bitmaps;
@@ -726,8 +721,7 @@ public class BleBlueToothPort extends PortManager {
         int w = bmp.getWidth();
         int h = bmp.getHeight();
         Log.e(String.valueOf(w), String.valueOf(h));
-        Bitmap bitmap2 = Bitmap.createBitmap(bmp, 0, startY, w, height, null, false);
-        return bitmap2;
+        return Bitmap.createBitmap(bmp, 0, startY, w, height, null, false);
     }
 
     /**
@@ -960,7 +954,7 @@ public class BleBlueToothPort extends PortManager {
         if (writeCharacteristic == null)
             return false;
 
-        int s = 0;
+        int sent = 0;
 
         byte[] data = SDKUtils.convertVectorByteToBytes(Data);
         List<byte[]> mlist = SDKUtils.getListByteArray(data, SINGLE_SIZE);
@@ -971,7 +965,7 @@ public class BleBlueToothPort extends PortManager {
             boolean result = bluetoothGatt.writeCharacteristic(writeCharacteristic);
             Log.e(TAG, "send result" + result);
             if (result) {
-                s += mlist.get(i).length;
+                sent += mlist.get(i).length;
             } else {
                 // retry the same packet
                 i--;
@@ -991,7 +985,7 @@ public class BleBlueToothPort extends PortManager {
         }
         Data.clear();
         mlist.clear();
-        if (s == data.length) {
+        if (sent == data.length) {
             Log.e(TAG, "send success");
             return true;
         } else
