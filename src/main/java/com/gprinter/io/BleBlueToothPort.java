@@ -942,7 +942,7 @@ public class BleBlueToothPort extends PortManager {
      * caller's Vector after sending, so the caller cannot reuse its contents.
      */
     @Override
-    public boolean writeDataImmediately(Vector<Byte> Data) throws IOException {
+    public boolean writeDataImmediately(Vector<Byte> datas) throws IOException {
         if (writeCharacteristic == null && bluetoothGatt != null) {
             Log.e(TAG, "读写特征值为空,尝试获取特征值");
             List<BluetoothGattService> gattServices = getSupportedGattServices();
@@ -956,7 +956,7 @@ public class BleBlueToothPort extends PortManager {
 
         int sent = 0;
 
-        byte[] data = SDKUtils.convertVectorByteToBytes(Data);
+        byte[] data = SDKUtils.convertVectorByteToBytes(datas);
         List<byte[]> mlist = SDKUtils.getListByteArray(data, SINGLE_SIZE);
 
         for (int i = 0; i < mlist.size(); i++) {
@@ -983,7 +983,7 @@ public class BleBlueToothPort extends PortManager {
                 break;
             }
         }
-        Data.clear();
+        datas.clear();
         mlist.clear();
         if (sent == data.length) {
             Log.e(TAG, "send success");
