@@ -362,29 +362,16 @@ public class BleBlueToothPort extends PortManager {
     }
 
     /**
-     * Returns false without writing when the gatt or characteristic is null, local registration
-     * fails, or the standard client characteristic configuration descriptor is absent. Otherwise
-     * returns whether the descriptor write was started.
+     * Same as enableNotification2.
      */
     private boolean enableNotification(boolean enable, BluetoothGattCharacteristic characteristic) {
-        if (bluetoothGatt == null || characteristic == null)
-            return false;
-        if (!bluetoothGatt.setCharacteristicNotification(characteristic, enable))
-            return false;
-        BluetoothGattDescriptor clientConfig = characteristic
-                .getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
-        if (clientConfig == null)
-            return false;
-        if (enable) {
-            clientConfig.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-        } else {
-            clientConfig.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
-        }
-        return bluetoothGatt.writeDescriptor(clientConfig);
+        return enableNotification2(enable, characteristic);
     }
 
     /**
-     * Same as enableNotification.
+     * Returns false without writing when the gatt or characteristic is null, local registration
+     * fails, or the standard client characteristic configuration descriptor is absent. Otherwise
+     * returns whether the descriptor write was started.
      */
     private boolean enableNotification2(boolean enable, BluetoothGattCharacteristic characteristic) {
         if (bluetoothGatt == null || characteristic == null)
