@@ -3,6 +3,7 @@ package com.gprinter.utils;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.pdf.PdfRenderer;
+import android.os.Build;
 import android.os.ParcelFileDescriptor;
 
 import androidx.annotation.RequiresApi;
@@ -24,7 +25,7 @@ public class PDFUtils {
      *
      * @return the pages, or null when the file can't be opened as a PDF
      */
-    @RequiresApi(api = 21)
+    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public static Bitmap[] PDFToBitmap(File file, int printWidth) {
         try (ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
              PdfRenderer renderer = new PdfRenderer(descriptor)) {
